@@ -1,0 +1,12 @@
+package com.ixderia.analytics.b;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+public final class PermissionHelper
+{
+	public static boolean hasPermission(Context context, String permission)
+	{
+		return context.checkCallingOrSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
+	}
+}
