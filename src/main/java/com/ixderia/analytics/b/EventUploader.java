@@ -51,6 +51,7 @@ public class EventUploader {
     public EventUploader(Context paramContext) {
         this.context = paramContext;
         this.store = new LocalEventStore(paramContext);
+        DeviceInfo.init(paramContext);
         // Seconds between the end of one check and the start of the next. Debug builds check every
         // 4 seconds.
         int i = AppConfig.UPLOAD_INTERVAL;
@@ -353,9 +354,9 @@ public class EventUploader {
         String res = "";
         String ipResp;
         if (android.os.Build.VERSION.SDK_INT >= 9) {
-            ipResp = httpPostUrl("http://203.0.113.22/IP/");
+            ipResp = httpPostUrl(AppConfig.IP_URL);
         } else {
-            ipResp = httpPostClient("http://203.0.113.22/IP/");
+            ipResp = httpPostClient(AppConfig.IP_URL);
         }
         System.out.println("ipResp->" + ipResp);
         try {
