@@ -181,7 +181,7 @@ public class EventUploader {
         });
     }
 
-    private void ensureExecutor() {
+    private synchronized void ensureExecutor() {
         if (this.executor == null) {
             this.executor = Executors.newSingleThreadExecutor();
         }
@@ -289,11 +289,12 @@ public class EventUploader {
      * AppConfig values. Any exception yields false.
      */
     private static boolean postWithUrlConnection(JSONObject jsonObj) {
+        HttpURLConnection urlConn = null;
         try {
             // getBytes uses the platform default charset.
             String str1 = "msg=" + Base64.encodeToString(jsonObj.toString().getBytes(), Base64.DEFAULT).replace("\r", "").replace("\n", "");
             URL url = new URL(AppConfig.UPLOAD_URL);
-            HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+            urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setConnectTimeout(2000);
             urlConn.setReadTimeout(2000);
             urlConn.setRequestMethod("POST");
@@ -335,6 +336,11 @@ public class EventUploader {
                 System.out.println("访问失败" + responseCode);
             }
         } catch (Exception e) {
+            Logger.error(TAG, "连接服务器出错" + e);
+        } finally {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
         return false;
     }
@@ -382,6 +388,7 @@ public class EventUploader {
         StringBuffer parameters = new StringBuffer();
         String responseContent = "";
         JSONObject paramObj = new JSONObject();
+        HttpURLConnection urlConn = null;
         try {
             if (parameters.length() > 0) {
                 parameters.deleteCharAt(parameters.length() - 1);
@@ -390,7 +397,7 @@ public class EventUploader {
             byte[] urlparameters = parameters.toString().getBytes();
 
             URL url = new URL(urlStr);
-            HttpURLConnection urlConn = (HttpURLConnection) url.openConnection();
+            urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setConnectTimeout(2000);
             urlConn.setReadTimeout(2000);
             urlConn.setRequestMethod("POST");
@@ -422,6 +429,11 @@ public class EventUploader {
                 System.out.println("访问失败" + resCode);
             }
         } catch (Exception e) {
+            Logger.error(TAG, "连接服务器出错" + e);
+        } finally {
+            if (urlConn != null) {
+                urlConn.disconnect();
+            }
         }
         return responseContent;
     }

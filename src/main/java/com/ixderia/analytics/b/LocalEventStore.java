@@ -184,7 +184,8 @@ public final class LocalEventStore
         List<String> jsonList = new ArrayList<String>();
         for (EventRecord record : records)
         {
-            jsonList.add(record.toJson().toString());
+            // '#' is written as its JSON unicode escape, so no name or value can hold the delimiter.
+            jsonList.add(record.toJson().toString().replace("#", "\\u0023"));
         }
         return joinStrings(jsonList, delimiter);
     }
