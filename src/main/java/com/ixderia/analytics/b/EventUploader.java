@@ -48,15 +48,15 @@ public class EventUploader {
     Context context;
     ScheduledExecutorService scheduler;
 
-    public EventUploader(Context paramContext) {
-        this.context = paramContext;
-        this.store = new LocalEventStore(paramContext);
-        DeviceInfo.init(paramContext);
+    public EventUploader(Context context) {
+        this.context = context;
+        this.store = new LocalEventStore(context);
+        DeviceInfo.init(context);
         // Seconds between the end of one check and the start of the next. Debug builds check every
         // 4 seconds.
-        int i = AppConfig.UPLOAD_INTERVAL;
+        int interval = AppConfig.UPLOAD_INTERVAL;
         if (AppConfig.DEBUG) {
-            i = 4;
+            interval = 4;
         }
         this.scheduler = Executors.newSingleThreadScheduledExecutor();
         // scheduleWithFixedDelay waits for checkAndUpload to return before counting the delay. The
@@ -66,7 +66,7 @@ public class EventUploader {
             public final void run() {
                 EventUploader.this.checkAndUpload();
             }
-        }, AppConfig.INITIAL_DELAY, i, TimeUnit.SECONDS);
+        }, AppConfig.INITIAL_DELAY, interval, TimeUnit.SECONDS);
     }
 
     /**
@@ -74,11 +74,10 @@ public class EventUploader {
      * active network is both available and connected. Empty storage also skips the tick.
      */
     public final synchronized void checkAndUpload() {
-        Context context = this.context;
         boolean networkAvailable;
         if (PermissionHelper.hasPermission(context, "android.permission.INTERNET")
                 && PermissionHelper.hasPermission(context, "android.permission.ACCESS_NETWORK_STATE")) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService("connectivity");
+            ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
                 networkAvailable = false;
             } else {
@@ -101,19 +100,19 @@ public class EventUploader {
             this.executor.submit(new Runnable() {
                 public final void run() {
                     try {
-                        int j = store.getTodayCount();
-                        Logger.info(TAG, "今日上传了" + j + "条数据");
+                        int todayCount = store.getTodayCount();
+                        Logger.info(TAG, "今日上传了" + todayCount + "条数据");
                         // A batch is allowed while the stored count is at or below the limit, so
                         // the count can end up to five over it. With a limit of 100 and 100
                         // already sent, one more batch of 5 brings the count to 105, and later
                         // ticks stop. Debug ignores the limit.
-                        if ((j <= AppConfig.DAILY_UPLOAD_LIMIT) || (AppConfig.DEBUG)) {
+                        if (todayCount <= AppConfig.DAILY_UPLOAD_LIMIT || AppConfig.DEBUG) {
                             // Strategy 1 takes at most the five last stored entries.
-                            List localList = store.loadEvents(1);
-                            if (EmptyChecks.isEmpty(localList)) {
+                            List<EventRecord> events = store.loadEvents(1);
+                            if (EmptyChecks.isEmpty(events)) {
                                 Logger.info(TAG, "数据为空on tick()");
                             } else {
-                                JSONObject jsonObj = buildPayload(localList);
+                                JSONObject jsonObj = buildPayload(events);
                                 Logger.info(TAG, "send_data:" + jsonObj.toString());
 
                                 if (AppConfig.DEBUG && MessageBridge.mHandler != null) {
@@ -125,27 +124,27 @@ public class EventUploader {
 
                                 // API level 9 and above use HttpURLConnection. Older devices use
                                 // the Apache client.
-                                boolean bool = android.os.Build.VERSION.SDK_INT >= 9 ? postWithUrlConnection(jsonObj) : postWithHttpClient(jsonObj);
+                                boolean posted = Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ? postWithUrlConnection(jsonObj) : postWithHttpClient(jsonObj);
 
-                                if (bool) {
+                                if (posted) {
                                     // The count is written before the events are removed. If
                                     // removal fails, the same events stay stored and are sent and
                                     // counted again.
-                                    recordTodayCount(j + localList.size());
+                                    recordTodayCount(todayCount + events.size());
                                     Logger.info(TAG, "数据上传成功");
 
                                     if (AppConfig.DEBUG) {
-                                        showToast("上传数据成功:" + localList.size() + "条");
+                                        showToast("上传数据成功:" + events.size() + "条");
                                     }
                                     // Events are dropped only after a successful post. On failure
                                     // or any exception they stay for a later tick.
-                                    store.removeEvents(localList);
+                                    store.removeEvents(events);
                                 }
                             }
                         } else {
                             Logger.info(TAG, "已超过今日最大上传数");
                         }
-                    } catch (Exception localException) {
+                    } catch (Exception e) {
                         Logger.error(TAG, "发送数据出错");
                     }
                 }
@@ -157,15 +156,15 @@ public class EventUploader {
      * The duplicate-login check runs on the caller's thread. The stored login time is only written
      * when the queued save runs, so two logins added before that save are both stored.
      */
-    public final void addEvent(EventRecord paramEventRecord) {
+    public final void addEvent(EventRecord record) {
         Logger.info(TAG, "addEvent");
 
-        if (paramEventRecord.eventName.equals("login")) {
-            long l1 = paramEventRecord.timestamp;
-            long l2 = this.store.getLoginTime();
+        if (record.eventName.equals("login")) {
+            long eventTime = record.timestamp;
+            long loginTime = this.store.getLoginTime();
             // only one login record is kept per day
-            boolean bool = l2 != -1L && l1 / 1000L / 86400L - l2 / 1000L / 86400L == 0L;
-            if (bool) {
+            boolean sameDay = loginTime != -1L && eventTime / 1000L / 86400L - loginTime / 1000L / 86400L == 0L;
+            if (sameDay) {
                 // Debug stores every login.
                 if (!AppConfig.DEBUG) {
                     Logger.warn(TAG, "今日已有login记录,不保存本次记录");
@@ -176,7 +175,7 @@ public class EventUploader {
         ensureExecutor();
         this.executor.submit(new Runnable() {
             public final void run() {
-                store.saveEvent(paramEventRecord);
+                store.saveEvent(record);
             }
         });
     }
@@ -191,7 +190,7 @@ public class EventUploader {
      * Builds the upload body. A JSONException stops filling, but the partly filled object is still
      * returned and sent.
      */
-    private synchronized JSONObject buildPayload(List<EventRecord> paramList) {
+    private synchronized JSONObject buildPayload(List<EventRecord> events) {
         JSONObject jsonObj = new JSONObject();
         try {
             jsonObj.put("gameID", AppConfig.GAME_ID);
@@ -206,25 +205,23 @@ public class EventUploader {
             // Makes a blocking network request on every call. An empty string is sent when it
             // fails.
             jsonObj.put("ip", fetchIp());
-            HashMap localHashMap = ExtraParams.getExtraParams();
-            if ((localHashMap != null) && (!localHashMap.isEmpty())) {
+            HashMap<String, String> extraParams = ExtraParams.getExtraParams();
+            if (extraParams != null && !extraParams.isEmpty()) {
                 // Extra parameters are written after the fixed fields, so a key with the same name
                 // replaces that field.
-                for (Object obj : localHashMap.entrySet()) {
-                    Map.Entry entry = (Map.Entry) obj;
-                    jsonObj.put((String) entry.getKey(), (String) entry.getValue());
+                for (Map.Entry<String, String> entry : extraParams.entrySet()) {
+                    jsonObj.put(entry.getKey(), entry.getValue());
                 }
             }
 
             Logger.info(TAG, "isPackageOne:" + DeviceInfo.isPackageOne());
             JSONArray jsonArray = new JSONArray();
-            for (EventRecord ev : paramList) {
-                new JSONObject();
-                JSONObject localJSONObject2 = ev.toJson();
+            for (EventRecord ev : events) {
+                JSONObject eventJson = ev.toJson();
                 // Events whose toJson returns null are left out of the array. They are still
                 // removed from storage after a successful post.
-                if (localJSONObject2 != null) {
-                    jsonArray.put(localJSONObject2);
+                if (eventJson != null) {
+                    jsonArray.put(eventJson);
                 }
             }
             // The key name is part of the payload as sent. Changing it changes what the server
@@ -240,48 +237,46 @@ public class EventUploader {
      * that is not JSON throws and yields false.
      */
     private static boolean postWithHttpClient(JSONObject jsonObj) {
-        boolean bool = false;
         try {
             HttpClient httpClient = new DefaultHttpClient();
-            httpClient.getParams().setParameter("http.connection.timeout", Integer.valueOf(AppConfig.CONNECT_TIMEOUT));
-            httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(AppConfig.SO_TIMEOUT));
+            httpClient.getParams().setParameter("http.connection.timeout", AppConfig.CONNECT_TIMEOUT);
+            httpClient.getParams().setParameter("http.socket.timeout", AppConfig.SO_TIMEOUT);
             HttpPost httpPost = new HttpPost(AppConfig.UPLOAD_URL);
-            List localArrayList = new ArrayList();
-            localArrayList.add(new BasicNameValuePair("method", "event_statis_srv.upload"));
-            // Base64 flag 0 wraps lines, so the line breaks are stripped to keep the value on one
+            List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+            params.add(new BasicNameValuePair("method", "event_statis_srv.upload"));
+            // Base64.DEFAULT wraps lines, so the line breaks are stripped to keep the value on one
             // line.
-            localArrayList.add(new BasicNameValuePair("msg", Base64.encodeToString(jsonObj.toString().getBytes(), 0).replace("\r", "").replace("\n", "")));
-            httpPost.setEntity(new UrlEncodedFormEntity(localArrayList, "utf-8"));
-            HttpResponse localHttpResponse = httpClient.execute(httpPost);
-            BufferedInputStream localBufferedInputStream = new BufferedInputStream(localHttpResponse.getEntity().getContent());
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(1024);
+            params.add(new BasicNameValuePair("msg", Base64.encodeToString(jsonObj.toString().getBytes(), Base64.DEFAULT).replace("\r", "").replace("\n", "")));
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
+            HttpResponse response = httpClient.execute(httpPost);
+            BufferedInputStream in = new BufferedInputStream(response.getEntity().getContent());
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
             for (; ; ) {
-                int i = localBufferedInputStream.read();
-                if (i == -1) {
+                int b = in.read();
+                if (b == -1) {
                     break;
                 }
-                localByteArrayOutputStream.write(i);
+                bos.write(b);
             }
-            String str2 = localByteArrayOutputStream.toString("UTF-8");
-            Logger.info(TAG, "response->" + str2);
-            JSONObject localJSONObject = new JSONObject(localByteArrayOutputStream.toString("UTF-8"));
-            if (200 == localHttpResponse.getStatusLine().getStatusCode()) {
-                int j = localJSONObject.optInt("resultCode");
-                if (j == 2000) {
+            String jsonStr = bos.toString("UTF-8");
+            Logger.info(TAG, "response->" + jsonStr);
+            JSONObject responseDict = new JSONObject(jsonStr);
+            if (HttpURLConnection.HTTP_OK == response.getStatusLine().getStatusCode()) {
+                int code = responseDict.optInt("resultCode");
+                if (code == 2000) {
                     return true;
                 }
-                Logger.error(TAG, "请求服务器失败，服务器响应码" + localJSONObject.optInt("resultCode"));
+                Logger.error(TAG, "请求服务器失败，服务器响应码" + responseDict.optInt("resultCode"));
             } else {
-                Logger.error(TAG, "返回码：" + localHttpResponse.getStatusLine().getStatusCode());
-                Logger.error(TAG, "responseDict：" + localJSONObject.toString());
+                Logger.error(TAG, "返回码：" + response.getStatusLine().getStatusCode());
+                Logger.error(TAG, "responseDict：" + responseDict.toString());
             }
-            return bool;
+            return false;
 
         } catch (Exception e) {
             Logger.error(TAG, "连接服务器出错" + e);
-            if (Logger.ENABLED) ;
         }
-        return bool;
+        return false;
     }
 
     /**
@@ -292,7 +287,7 @@ public class EventUploader {
         HttpURLConnection urlConn = null;
         try {
             // getBytes uses the platform default charset.
-            String str1 = "msg=" + Base64.encodeToString(jsonObj.toString().getBytes(), Base64.DEFAULT).replace("\r", "").replace("\n", "");
+            String body = "msg=" + Base64.encodeToString(jsonObj.toString().getBytes(), Base64.DEFAULT).replace("\r", "").replace("\n", "");
             URL url = new URL(AppConfig.UPLOAD_URL);
             urlConn = (HttpURLConnection) url.openConnection();
             urlConn.setConnectTimeout(2000);
@@ -303,11 +298,11 @@ public class EventUploader {
             urlConn.setUseCaches(false);
             // Connection: close is sent on API levels above 13 so the socket is not kept for
             // reuse.
-            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 urlConn.setRequestProperty("Connection", "close");
             }
             OutputStream os = urlConn.getOutputStream();
-            os.write(str1.getBytes());
+            os.write(body.getBytes());
             os.flush();
             os.close();
 
@@ -359,7 +354,7 @@ public class EventUploader {
     private static String fetchIp() {
         String res = "";
         String ipResp;
-        if (android.os.Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             ipResp = httpPostUrl(AppConfig.IP_URL);
         } else {
             ipResp = httpPostClient(AppConfig.IP_URL);
@@ -369,9 +364,9 @@ public class EventUploader {
             JSONObject ipObj = new JSONObject(ipResp);
             if (ipObj.getString("code").equals("0")) {
                 JSONObject dataObj = ipObj.getJSONObject("data");
-                String recipeList = dataObj.getString("ip");
-                if (recipeList != null) {
-                    res = recipeList;
+                String ip = dataObj.getString("ip");
+                if (ip != null) {
+                    res = ip;
                 }
             }
         } catch (JSONException e) {
@@ -387,7 +382,6 @@ public class EventUploader {
         // Nothing is ever appended, so the request body is empty with Content-Length 0.
         StringBuffer parameters = new StringBuffer();
         String responseContent = "";
-        JSONObject paramObj = new JSONObject();
         HttpURLConnection urlConn = null;
         try {
             if (parameters.length() > 0) {
@@ -405,7 +399,7 @@ public class EventUploader {
             urlConn.setDoInput(true);
             urlConn.setUseCaches(false);
             urlConn.setRequestProperty("Content-Length", String.valueOf(urlparameters.length));
-            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+            if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
                 urlConn.setRequestProperty("Connection", "close");
             }
             OutputStream os = urlConn.getOutputStream();
@@ -446,25 +440,25 @@ public class EventUploader {
         String res = "";
         try {
             HttpClient httpClient = new DefaultHttpClient();
-            httpClient.getParams().setParameter("http.connection.timeout", Integer.valueOf(2000));
-            httpClient.getParams().setParameter("http.socket.timeout", Integer.valueOf(2000));
+            httpClient.getParams().setParameter("http.connection.timeout", 2000);
+            httpClient.getParams().setParameter("http.socket.timeout", 2000);
             HttpPost httpPost = new HttpPost(urlStr);
-            List localArrayList = new ArrayList();
-            httpPost.setEntity(new UrlEncodedFormEntity(localArrayList, "utf-8"));
+            List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+            httpPost.setEntity(new UrlEncodedFormEntity(params, "utf-8"));
 
             HttpResponse httpResponse = httpClient.execute(httpPost);
-            BufferedInputStream localBufferedInputStream = new BufferedInputStream(httpResponse.getEntity().getContent());
-            ByteArrayOutputStream localByteArrayOutputStream = new ByteArrayOutputStream(1024);
+            BufferedInputStream in = new BufferedInputStream(httpResponse.getEntity().getContent());
+            ByteArrayOutputStream bos = new ByteArrayOutputStream(1024);
             for (; ; ) {
-                int i = localBufferedInputStream.read();
-                if (i == -1) {
+                int b = in.read();
+                if (b == -1) {
                     break;
                 }
-                localByteArrayOutputStream.write(i);
+                bos.write(b);
             }
 
-            JSONObject jsonObj = new JSONObject(localByteArrayOutputStream.toString("UTF-8"));
-            if (200 == httpResponse.getStatusLine().getStatusCode()) {
+            JSONObject jsonObj = new JSONObject(bos.toString("UTF-8"));
+            if (HttpURLConnection.HTTP_OK == httpResponse.getStatusLine().getStatusCode()) {
                 res = jsonObj.toString();
             }
         } catch (Exception e) {
@@ -476,12 +470,12 @@ public class EventUploader {
      * Shows only when the context is an Activity. It is called from the executor thread, so the
      * toast is posted to the UI thread.
      */
-    public final void showToast(final String paramString) {
-        if ((this.context != null) && ((this.context instanceof Activity))) {
+    public final void showToast(final String text) {
+        if (this.context != null && this.context instanceof Activity) {
             ((Activity) this.context).runOnUiThread(
                     new Runnable() {
                         public final void run() {
-                            Toast.makeText(context, paramString, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, text, Toast.LENGTH_SHORT).show();
                         }
                     });
         }
