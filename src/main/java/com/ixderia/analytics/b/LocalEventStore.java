@@ -52,11 +52,11 @@ public final class LocalEventStore
 
 	/**
 	 * 
-	 * @param num
-	 *            strategy, 1 means at most the 5 newest stored entries, any
+	 * @param strategy
+	 *            1 means at most the 5 newest stored entries, any
 	 *            other value means all
 	 */
-    public List<EventRecord> loadEvents(int num)
+    public List<EventRecord> loadEvents(int strategy)
     {
         List<EventRecord> records;
 
@@ -84,7 +84,7 @@ public final class LocalEventStore
 				jsonStrs = all.split("###");
 			}
 			
-            switch (num)
+            switch (strategy)
             {
             case 1:
                 // These are the five last in stored order, which is append order. The result is
@@ -118,13 +118,11 @@ public final class LocalEventStore
 
         }
 
-        Collections.sort(records, new Comparator()
+        Collections.sort(records, new Comparator<EventRecord>()
         {
             @Override
-            public int compare(Object lhs2, Object rhs2)
+            public int compare(EventRecord lhs, EventRecord rhs)
             {
-                EventRecord lhs = (EventRecord) lhs2;
-                EventRecord rhs = (EventRecord) rhs2;
                 return lhs.timestamp < rhs.timestamp ? -1 : (lhs.timestamp == rhs.timestamp ? 0 : 1);
             }
         });
@@ -210,10 +208,10 @@ public final class LocalEventStore
 	public int getTodayCount()
 	{
         int ret = 0;
-		String defV = prefs.getString("TODAY_COUNT", "");
-		if (!defV.equals(""))
+		String stored = prefs.getString("TODAY_COUNT", "");
+		if (!stored.equals(""))
 		{
-			String[] values = defV.split("#");
+			String[] values = stored.split("#");
             
 			if (values != null && values.length > 1)
 			{
@@ -243,9 +241,9 @@ public final class LocalEventStore
 	
 	public synchronized long getLoginTime()
 	{
-		String defV = prefs.getString("LOGIN_TIME", "");
+		String stored = prefs.getString("LOGIN_TIME", "");
 		// -1 when no login has been saved.
-		return EmptyChecks.isEmpty(defV) ? -1 : Long.parseLong(defV);
+		return EmptyChecks.isEmpty(stored) ? -1 : Long.parseLong(stored);
 	}
 	
 	public synchronized void clear()
