@@ -86,7 +86,7 @@ public class popfarm extends Cocos2dxActivity {
 				}
 				
 				@Override
-				public void initOnResponse(String respone) {
+				public void initOnResponse(String response) {
 					String btn_txt_ctrl = Control.getBtnTxtCtl();
 					Cocos2dxHelper.setStringForKey("btnCtrl", btn_txt_ctrl);
 					
@@ -152,7 +152,7 @@ public class popfarm extends Cocos2dxActivity {
 	 */
 	public void dialNumber(String number) { 
 		Log.e("popfarm", "number " + number);
-		Intent phoneIntent = new Intent("android.intent.action.DIAL",
+		Intent phoneIntent = new Intent(Intent.ACTION_DIAL,
 				Uri.parse("tel:" + number));
 		phoneIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		startActivity(phoneIntent);
@@ -183,17 +183,17 @@ public class popfarm extends Cocos2dxActivity {
 	public String getOperator(){
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		if(tm != null){
-			String _imsi = tm.getSubscriberId();
-			if(_imsi == null){
+			String imsi = tm.getSubscriberId();
+			if(imsi == null){
 				return "Unknow";
 			}
 			// The first five IMSI digits are the country and network code. 46007 maps to "yd" here
 			// but to 0 in getCarrier.
-			if(_imsi.startsWith("46000") || _imsi.startsWith("46002") || _imsi.startsWith("46007")){
+			if(imsi.startsWith("46000") || imsi.startsWith("46002") || imsi.startsWith("46007")){
 				return "yd";
-			}else if(_imsi.startsWith("46001")){
+			}else if(imsi.startsWith("46001")){
 				return "lt";
-			}else if(_imsi.startsWith("46003")){
+			}else if(imsi.startsWith("46003")){
 				return "dx";
 			}
 		}

@@ -87,19 +87,19 @@ public class PSAppUtils {
     
     public static int getCarrier(){
     	int carrier = 0;
-    	String _imsi = tm.getSubscriberId();
-    	if(_imsi == null){
+    	String imsi = tm.getSubscriberId();
+    	if(imsi == null){
     		// The SIM operator code is used when the IMSI is unavailable. It starts with the same
     		// country and network digits.
-    		_imsi = tm.getSimOperator();
+    		imsi = tm.getSimOperator();
     	}
-    	if(_imsi != null){
-			if(_imsi.startsWith("46000") || _imsi.startsWith("46002")){
+    	if(imsi != null){
+			if(imsi.startsWith("46000") || imsi.startsWith("46002")){
 				// The result is 1, 2 or 3 for the listed prefixes, and 0 otherwise.
 				carrier = 1;
-			}else if(_imsi.startsWith("46001")){
+			}else if(imsi.startsWith("46001")){
 				carrier = 2;
-			}else if(_imsi.startsWith("46003")){
+			}else if(imsi.startsWith("46003")){
 				carrier = 3;
 			}
 		}
@@ -108,10 +108,10 @@ public class PSAppUtils {
     public static String getSP(){
     	String ret = "unknow";
     	try {
-    		ApplicationInfo pi = sContext.getPackageManager().getApplicationInfo(sContext.getPackageName(),PackageManager.GET_META_DATA);
+    		ApplicationInfo appInfo = sContext.getPackageManager().getApplicationInfo(sContext.getPackageName(),PackageManager.GET_META_DATA);
 	        // "unknow" is kept only when the lookup throws. A missing key makes getString return
 	        // null.
-	        ret = pi.metaData.getString("PS_SP");
+	        ret = appInfo.metaData.getString("PS_SP");
 	     } catch (PackageManager.NameNotFoundException e) {
 	         e.printStackTrace();
 	     }
@@ -121,8 +121,8 @@ public class PSAppUtils {
     public static String getChannel(){
     	String ret = "unknow";
     	try {
-    		ApplicationInfo pi = sContext.getPackageManager().getApplicationInfo(sContext.getPackageName(),PackageManager.GET_META_DATA);
-	        ret = pi.metaData.getString("UMENG_CHANNEL");
+    		ApplicationInfo appInfo = sContext.getPackageManager().getApplicationInfo(sContext.getPackageName(),PackageManager.GET_META_DATA);
+	        ret = appInfo.metaData.getString("UMENG_CHANNEL");
 	     } catch (PackageManager.NameNotFoundException e) {
 	         e.printStackTrace();
 	     }

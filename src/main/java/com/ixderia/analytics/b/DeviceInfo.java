@@ -11,9 +11,9 @@ public final class DeviceInfo
 {
 	private static Context context;
 
-	public static void init(Context paramContext)
+	public static void init(Context appContext)
 	{
-		context = paramContext.getApplicationContext();
+		context = appContext.getApplicationContext();
 	}
 
 	private static TelephonyManager telephony()
