@@ -9,5 +9,5 @@ public interface PayCallBack {
 
 	void PayFailed(String iapId, String errMsg);
 
-	void initOnResponse(String respone);
+	void initOnResponse(String response);
 }
